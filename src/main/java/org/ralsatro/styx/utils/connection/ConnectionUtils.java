@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -130,8 +131,8 @@ public class ConnectionUtils {
    */
   public static void writeJsonOnConnection(OutputStream outputStream, String json) throws IOException {
 
-    // No charset is given, so the platform default encoding is used for the json bytes.
-    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+    // JSON on the wire is UTF-8, whatever the platform default encoding.
+    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
     try {
       outputStreamWriter.write(json);
       // Closing the writer flushes its buffer and also closes the underlying connection stream. If
@@ -147,8 +148,8 @@ public class ConnectionUtils {
    * Reads json on the given input stream.
    */
   public static String readJsonOnConnection(InputStream inputStream) throws IOException {
-    // No charset is given, so the body is decoded with the platform default encoding.
-    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+    // The body is decoded as UTF-8, whatever the platform default encoding.
+    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
     // Line breaks are normalised to "\n" and no trailing newline is kept, so "a\r\nb\n" becomes
     // "a\nb".
     String json = reader.lines().collect(Collectors.joining("\n"));

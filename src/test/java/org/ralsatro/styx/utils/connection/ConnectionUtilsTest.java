@@ -21,6 +21,7 @@ import org.junit.Test;
 
 public class ConnectionUtilsTest {
 
+  private static final String REPLY = "{\"city\":\n\"Köln\"}";
   private HttpServer server;
   private Config config;
   private volatile String seen;
@@ -31,7 +32,7 @@ public class ConnectionUtilsTest {
     server.createContext("/", exchange -> {
       seen = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
           + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      byte[] reply = "{\"city\":\r\n\"Paris\"}\r\n".getBytes(StandardCharsets.UTF_8);
+      byte[] reply = "{\"city\":\r\n\"Köln\"}\r\n".getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, reply.length);
       exchange.getResponseBody().write(reply);
       exchange.close();
@@ -52,7 +53,7 @@ public class ConnectionUtilsTest {
     HttpURLConnection conn = ConnectionUtils.openAndConfigureConnection(url, false, "direct", config);
     assertFalse(conn.getUseCaches());
     InputStream in = conn.getInputStream();
-    assertEquals("{\"city\":\n\"Paris\"}", ConnectionUtils.readJsonOnConnection(in));
+    assertEquals(REPLY, ConnectionUtils.readJsonOnConnection(in));
     assertEquals("GET /profiles ", seen);
   }
 
@@ -60,9 +61,9 @@ public class ConnectionUtilsTest {
   public void postsThroughTheProxy() throws Exception {
     HttpURLConnection conn =
         ConnectionUtils.openAndConfigureConnection("http://service.invalid/profiles", true, "proxied", config);
-    ConnectionUtils.writeJsonOnConnection(conn.getOutputStream(), "{\"name\":\"Zoe\"}");
-    assertEquals(200, conn.getResponseCode());
-    assertEquals("POST http://service.invalid/profiles {\"name\":\"Zoe\"}", seen);
+    ConnectionUtils.writeJsonOnConnection(conn.getOutputStream(), "{\"name\":\"Zoë\"}");
+    assertEquals(REPLY, ConnectionUtils.readJsonOnConnection(conn.getInputStream()));
+    assertEquals("POST http://service.invalid/profiles {\"name\":\"Zoë\"}", seen);
   }
 
   @Test
