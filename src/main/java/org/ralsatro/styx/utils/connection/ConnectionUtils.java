@@ -58,8 +58,8 @@ public class ConnectionUtils {
 
       conn.setUseCaches(false);
       conn.setDefaultUseCaches(false);
-      // Only the read timeout is set; the connect timeout keeps the connection's default. The
-      // configured value is taken as milliseconds.
+      // The configured value, in milliseconds, bounds both the connect and the read.
+      conn.setConnectTimeout(timeout);
       conn.setReadTimeout(timeout);
 
       if (post) {

@@ -52,6 +52,8 @@ public class ConnectionUtilsTest {
     String url = "http://localhost:" + server.getAddress().getPort() + "/profiles";
     HttpURLConnection conn = ConnectionUtils.openAndConfigureConnection(url, false, "direct", config);
     assertFalse(conn.getUseCaches());
+    assertEquals(3000, conn.getConnectTimeout());
+    assertEquals(3000, conn.getReadTimeout());
     InputStream in = conn.getInputStream();
     assertEquals(REPLY, ConnectionUtils.readJsonOnConnection(in));
     assertEquals("GET /profiles ", seen);
