@@ -49,11 +49,11 @@ public class ConnectionUtils {
 
     try {
 
-      URL URI = new URL(url);
+      URL parsedUrl = new URL(url);
       if (allowProxy) {
-        conn = (HttpURLConnection) URI.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
+        conn = (HttpURLConnection) parsedUrl.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort)));
       } else {
-        conn = (HttpURLConnection) URI.openConnection();
+        conn = (HttpURLConnection) parsedUrl.openConnection();
       }
 
       conn.setUseCaches(false);
