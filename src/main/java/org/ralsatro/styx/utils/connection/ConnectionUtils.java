@@ -35,7 +35,7 @@ public class ConnectionUtils {
    * @return the configured connection
    * @throws Exception if the url is malformed or the connection cannot be opened
    */
-  public static HttpURLConnection openAndConfigureConnection(String url, boolean post, String target, com.typesafe.config.Config config) throws Exception {
+  public static HttpURLConnection openAndConfigureConnection(String url, boolean post, String target, Config config) throws Exception {
 
     HttpURLConnection conn;
     // Timeout and proxy settings are read before the URL is parsed, so a missing config key throws
